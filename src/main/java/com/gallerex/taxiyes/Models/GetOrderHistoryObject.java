@@ -1,0 +1,9 @@
+package com.gallerex.taxiyes.Models;
+
+import java.util.List;
+
+public class GetOrderHistoryObject {
+    public String Status;
+
+    public List<Order> Trips;
+}

@@ -1,0 +1,7 @@
+package com.gallerex.taxiyes.Models;
+
+public class NameObject {
+    public String First;
+
+    public String Last;
+}

@@ -1,0 +1,7 @@
+package com.gallerex.taxiyes.Models;
+
+public class PlaceDetailsObject {
+    public PlaceObject result;
+
+    public String status;
+}

@@ -1,0 +1,7 @@
+package com.gallerex.taxiyes.Models;
+
+public class ResponseDirectionStatus {
+    public String status;
+
+    public String err;
+}

@@ -1,0 +1,6 @@
+package com.gallerex.taxiyes.swipemenulistview;
+
+public interface SwipeMenuCreator {
+
+	void create(SwipeMenu menu);
+}
