@@ -124,7 +124,7 @@ public class EmailRegistrationFragment extends Fragment
                                         try {
                                             strEmail = object.getString("email");
                                         } catch (Exception e) {
-                                            strEmail = "dummy" + userId + "@dummy-rider.example";
+                                            strEmail = "dummy" + userId + "@dummytaxiyes.com";
                                             e.printStackTrace();
                                         }
 

@@ -41,6 +41,7 @@ public class GcmIntentService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 
                 sendNotification(extras.getString("gcm.notification.body"));
+                sendBroadcast(new Intent("pushReceived").putExtra("message", extras.getString("gcm.notification.body")), Manifest.permission.C2D_MESSAGE);
                 Log.i(TAG, "Received: " + extras.toString());
 
                 String code = extras.getString("code");

@@ -79,9 +79,13 @@ public class Utils {
     }
 
     public static String getHost() {
-        String host = "https://ridehost.example/";
+        String host = System.getProperty("taxiyes.host", "https://ridehost.example/");
 
         return host;
+    }
+
+    public static String getPlacesHost() {
+        return System.getProperty("taxiyes.places", "https://maps.googleapis.com/");
     }
 
     public static String getHostUrl(String path) {

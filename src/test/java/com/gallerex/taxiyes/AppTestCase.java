@@ -1,0 +1,119 @@
+package com.gallerex.taxiyes;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.gallerex.taxiyes.Models.Passenger;
+import com.gallerex.taxiyes.Models.ResponseStatusObject;
+import com.gallerex.taxiyes.server.TaxiYesServer;
+import com.google.gson.Gson;
+import com.squareup.picasso.Picasso;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+/** Runs the app in Robolectric against the replacement server, started on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected static TaxiYesServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = TaxiYesServer.start(0);
+        System.setProperty("taxiyes.host", server.url());
+        System.setProperty("taxiyes.places", server.url());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Picasso's singleton and the Passenger outlive a test; the next test's application sets them anew. */
+    @After
+    public void resetStatics() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+        Passenger.setInstance(null);
+    }
+
+    /** Runs the main looper until the condition holds: OkHttp answers arrive on other threads and post to it. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits for a dialog with that message. */
+    protected static void waitForAlert(final String message) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return message.equals(latestAlert());
+            }
+        });
+    }
+
+    protected static String latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return text == null ? null : text.getText().toString();
+    }
+
+    protected static String string(int id) {
+        return TaxiYesApplication.getContext().getString(id);
+    }
+
+    /** A call to the server as another party makes it (the driver app, the server's own pages): path under the passengers base. */
+    protected static String call(String method, String path, String... form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "apisInter/passengers" + (path.isEmpty() ? "" : "/" + path)).openConnection();
+        connection.setRequestMethod(method);
+        if (form.length > 0) {
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < form.length; i += 2)
+                body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = connection.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
+        return bytes.toString("UTF-8");
+    }
+
+    /** A passenger who registered earlier and whose state the app saved, as the app finds it at its next start. */
+    protected Passenger registeredPassenger(String name, String email) throws Exception {
+        String created = call("POST", "", "email", email, "fullname", name, "fbregistration", "true");
+        Passenger passenger = new Gson().fromJson(created, ResponseStatusObject.class).Data;
+        Passenger.setInstance(passenger);
+        TaxiYesApplication.getInstance().saveState();
+        resetStatics();
+        TaxiYesApplication.getInstance().loadState();
+        return Passenger.getInstance();
+    }
+}

@@ -1,0 +1,9 @@
+// A stand-in for the Facebook Android SDK class of this name, so that the app's code runs here; not the real SDK.
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
