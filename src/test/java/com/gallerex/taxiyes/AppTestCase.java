@@ -3,8 +3,12 @@ package com.gallerex.taxiyes;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.gallerex.taxiyes.Models.Passenger;
@@ -27,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Runs the app in Robolectric against the replacement server, started on a free loopback port. */
@@ -66,19 +71,15 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Waits for a dialog with that message. */
+    /** Waits until a dialog with that message has been shown. */
     protected static void waitForAlert(final String message) throws Exception {
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return message.equals(latestAlert());
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                TextView text = (TextView) dialog.findViewById(android.R.id.message);
+                if (text != null && message.equals(text.getText().toString())) return true;
             }
+            return false;
         });
-    }
-
-    protected static String latestAlert() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
     }
 
     protected static String string(int id) {
@@ -115,5 +116,16 @@ public abstract class AppTestCase {
         resetStatics();
         TaxiYesApplication.getInstance().loadState();
         return Passenger.getInstance();
+    }
+
+    /** Lets the screen's animations (the drawer's slide) run to their end: views advance them as they are drawn. */
+    protected static void settle(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 40; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            screen.draw(canvas);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
