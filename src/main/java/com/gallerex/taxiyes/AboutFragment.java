@@ -16,7 +16,7 @@ public class AboutFragment extends Fragment {
 
     private String[] strArrAboutItems;
     private String[] strArrAboutLinks;
-    private static String lang = TaxiYesApplication.getInstance().appLocale ;
+    private String lang = TaxiYesApplication.getInstance().appLocale ;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

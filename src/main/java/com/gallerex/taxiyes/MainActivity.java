@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -46,6 +47,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 import jp.wasabeef.picasso.transformations.BlurTransformation;
 
@@ -204,42 +206,42 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
     @Override
     public void onNotificationSoundTurnedOn() {
-        isNotificationSoundOn = true;
+        TaxiYesApplication.getInstance().isNotificationSoundOn = isNotificationSoundOn = true;
     }
 
     @Override
     public void onNotificationSoundTurnedOff() {
-        isNotificationSoundOn = false;
+        TaxiYesApplication.getInstance().isNotificationSoundOn = isNotificationSoundOn = false;
     }
 
     @Override
     public void onNotificationVibrationTurnedOn() {
-        isNotificationVibrationOn = true;
+        TaxiYesApplication.getInstance().isNotificationVibrationOn = isNotificationVibrationOn = true;
     }
 
     @Override
     public void onNotificationVibrationTurnedOff() {
-        isNotificationVibrationOn = false;
+        TaxiYesApplication.getInstance().isNotificationVibrationOn = isNotificationVibrationOn = false;
     }
 
     @Override
     public void onInternetConnectionAlertTurnedOn() {
-        isInternetConnectionAlertOn = true;
+        TaxiYesApplication.getInstance().isNotificationInternetOn = isInternetConnectionAlertOn = true;
     }
 
     @Override
     public void onInternetConnectionAlertTurnedOff() {
-        isInternetConnectionAlertOn = false;
+        TaxiYesApplication.getInstance().isNotificationInternetOn = isInternetConnectionAlertOn = false;
     }
 
     @Override
     public void onGPSConnectionAlertTurnedOn() {
-        isGPSConnectionAlertOn = true;
+        TaxiYesApplication.getInstance().isNotificationGPSOn = isGPSConnectionAlertOn = true;
     }
 
     @Override
     public void onGPSConnectionAlertTurnedOff() {
-        isGPSConnectionAlertOn = false;
+        TaxiYesApplication.getInstance().isNotificationGPSOn = isGPSConnectionAlertOn = false;
     }
 
     @Override
@@ -255,6 +257,9 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Configuration conf = getResources().getConfiguration();
+        conf.locale = new Locale(TaxiYesApplication.getInstance().appLocale);
+        getResources().updateConfiguration(conf, getResources().getDisplayMetrics());
         setContentView(R.layout.activity_navigation_drawer);
         getIntent().setAction(activityRestartIntent);
 
@@ -306,7 +311,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             public void onReceive(Context context, Intent intent) {
                 String message = intent.getStringExtra("message");
                 if(myLocationFragment != null)
-                    AlertDialogUtility.showAlertDialog(context, message);
+                    AlertDialogUtility.showAlertDialog(MainActivity.this, message);
             }
         };
 
@@ -432,7 +437,8 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
                                 .replace(R.id.nav_drawer_fragment_container, fragment, fragment_tag)
                                 .commit();
                         last_fragment_tag = fragment_tag;
-                    }
+                    } else
+                        fragment = sfm.findFragmentByTag(fragment_tag);
                 }
             }
 

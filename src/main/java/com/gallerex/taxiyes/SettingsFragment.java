@@ -173,6 +173,7 @@ public class SettingsFragment extends Fragment {
         conf.locale = myLocale;
         res.updateConfiguration(conf, dm);
         currentLocale=lang;
+        TaxiYesApplication.getInstance().appLocale = lang;
         SharedPreferences.Editor editor_passenger = pref_passenger_details.edit();
         editor_passenger.putString("language", currentLocale);
         editor_passenger.commit();

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gallerex.taxiyes.Models.Passenger;
@@ -22,6 +23,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -127,5 +129,14 @@ public abstract class AppTestCase {
             screen.draw(canvas);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses a drawer item as a user does: the toolbar's menu button opens the drawer, then the item. */
+    protected static void pickFromDrawer(Activity activity, int position) {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu));
+        settle(activity);
+        ListView list = activity.findViewById(R.id.list_slidermenu);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle(activity);
     }
 }

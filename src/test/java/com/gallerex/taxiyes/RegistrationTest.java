@@ -34,7 +34,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.time.Duration;
 
 public class RegistrationTest extends AppTestCase {
 
