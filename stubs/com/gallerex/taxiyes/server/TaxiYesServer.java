@@ -66,7 +66,7 @@ public class TaxiYesServer {
         public String ID = "", Email = "", FullName = "", Photo = "";
         public MobileObject Mobile = new MobileObject();
         public LocationObject Location = new LocationObject();
-        transient String pin;
+        transient String pin, pushToken;
     }
 
     static class MobileObject {
@@ -173,6 +173,12 @@ public class TaxiYesServer {
         return passenger == null ? null : passenger.pin;
     }
 
+    /** The push token the passenger's device sent, where the push service would send to. */
+    public synchronized String pushTokenOf(String passengerId) {
+        Passenger passenger = passengers.get(passengerId);
+        return passenger == null ? null : passenger.pushToken;
+    }
+
     private <T> T read(String resource, Class<T> type) throws IOException {
         InputStream in = TaxiYesServer.class.getResourceAsStream(resource);
         if (in == null) {
@@ -237,7 +243,7 @@ public class TaxiYesServer {
             return pin(r);
         }
         if (r.is("PUT", "*", "*", "app", "tokens")) {
-            find(passengers, r.need("id"), "passenger");   // the token itself is not needed here
+            find(passengers, r.need("id"), "passenger").pushToken = r.get("token");
             return status("OK");
         }
         if (r.is("GET", "*", "*", "favourite", "drivers")) {

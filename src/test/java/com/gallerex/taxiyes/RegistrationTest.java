@@ -85,6 +85,7 @@ public class RegistrationTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("LON", Passenger.getInstance().Location.City);
         assertEquals("+44", Passenger.getInstance().Mobile.CountryCode);
+        waitFor(() -> Utils.getRegistrationId().equals(server.pushTokenOf(id)));
     }
 
     @Test
