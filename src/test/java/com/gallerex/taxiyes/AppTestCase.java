@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gallerex.taxiyes.Models.Order;
 import com.gallerex.taxiyes.Models.Passenger;
 import com.gallerex.taxiyes.Models.ResponseStatusObject;
 import com.gallerex.taxiyes.server.TaxiYesServer;
@@ -22,6 +24,7 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,5 +141,33 @@ public abstract class AppTestCase {
         ListView list = activity.findViewById(R.id.list_slidermenu);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         settle(activity);
+    }
+
+    /** An order of this passenger from Baker Street to Heathrow, taken through these steps as the driver app does; its id. */
+    protected static String driverOrder(String passengerId, String... steps) throws Exception {
+        String id = call("POST", "orders", "user", passengerId, "from", "Baker Street", "fromlat", "51.52", "fromlng", "-0.15",
+                "to", "Heathrow", "tolat", "51.47", "tolng", "-0.45", "note", "", "driver", "").replaceAll(".*\"OrderID\":\"([^\"]+)\".*", "$1");
+        for (String step : steps)
+            call("PUT", "orders/" + id + "/status", "status", step, "driver", "d0000000000000000000a001",
+                    "distance", "12400", "duration", "1500", "waiting", "60", "cost", "31.50", "waitingcost", "1.00");
+        return id;
+    }
+
+    /** Such an order, saved by the app as its current one, as it finds it at its next start. */
+    protected static void currentOrder(String passengerId, String... steps) throws Exception {
+        Order order = new Order();
+        order.ID = driverOrder(passengerId, steps);
+        Passenger.getInstance().CurrentOrder = order;
+    }
+
+    /** A push message as Google's service hands it to the app, run through the receiver and the service it starts. */
+    protected static void push(String body, String code) {
+        TaxiYesApplication app = TaxiYesApplication.getInstance();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.notification.body", body).putExtra("code", code));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started;
+        do started = shadowOf(app).getNextStartedService(); // Instabug's services come first
+        while (!started.getComponent().getClassName().equals(GcmIntentService.class.getName()));
+        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
     }
 }

@@ -21,8 +21,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.gallerex.taxiyes.Models.Order;
-import com.gallerex.taxiyes.Models.Passenger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,16 +75,6 @@ public class DrawerAndListsTest extends AppTestCase {
         ViewGroup menu = (ViewGroup) ((ViewGroup) view).getChildAt(1);
         assertEquals(View.VISIBLE, menu.getVisibility());
         menu.getChildAt(item).performClick();
-    }
-
-    /** An order from Baker Street to Heathrow, accepted by James; with more steps of the driver's after that. */
-    private String order(String... steps) throws Exception {
-        String id = call("POST", "orders", "user", me, "from", "Baker Street", "fromlat", "51.52", "fromlng", "-0.15", "to", "Heathrow",
-                "tolat", "51.47", "tolng", "-0.45", "note", "", "driver", "").replaceAll(".*\"OrderID\":\"([^\"]+)\".*", "$1");
-        call("PUT", "orders/" + id + "/status", "status", "ORDERACCEPT", "driver", JAMES);
-        for (String step : steps)
-            call("PUT", "orders/" + id + "/status", "status", step, "distance", "12400", "duration", "1500", "waiting", "60", "cost", "31.50", "waitingcost", "1.00");
-        return id;
     }
 
     @Test
@@ -165,7 +153,7 @@ public class DrawerAndListsTest extends AppTestCase {
     @Test
     public void orderHistoryShowsTripsAndReorders() throws Exception {
         me = registeredPassenger("Ann Lee", "ann@example.com").ID;
-        String created = call("GET", "orders/" + order("TRIPSTARTED", "TRIPENDED")).replaceAll(".*\"Created\":\"([^\"]+)\".*", "$1");
+        String created = call("GET", "orders/" + driverOrder(me, "ORDERACCEPT", "TRIPSTARTED", "TRIPENDED")).replaceAll(".*\"Created\":\"([^\"]+)\".*", "$1");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         pickFromDrawer(a, 2);
         final ListView list = a.findViewById(R.id.order_history_list);
@@ -190,10 +178,8 @@ public class DrawerAndListsTest extends AppTestCase {
     public void duringAnOrderBackClosesTheMessengerAndNoOtherOrderStarts() throws Exception {
         me = registeredPassenger("Kim Park", "kim@example.com").ID;
         call("POST", "reviews/driver", "score", "4", "driverid", PRIYA, "user", me, "makefavourite", "true");
-        order("TRIPSTARTED", "TRIPENDED");
-        Order current = new Order();
-        current.ID = order();
-        Passenger.getInstance().CurrentOrder = current;
+        driverOrder(me, "ORDERACCEPT", "TRIPSTARTED", "TRIPENDED");
+        currentOrder(me, "ORDERACCEPT");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> a.myLocationFragment.isOrderAccepted);
         a.findViewById(R.id.messenger_button).performClick();

@@ -101,7 +101,7 @@ public class MainScreenTest extends AppTestCase {
         later(30);
         awhile();
         assertEquals(string(R.string.status_trip_started), status());
-        push("TRIPENDED");
+        push("Your trip has ended", "TRIPENDED");
         waitFor(() -> activity.findViewById(R.id.submit_button) != null);
         controller.resume();
         click(R.id.close_button);
@@ -266,17 +266,6 @@ public class MainScreenTest extends AppTestCase {
     private void poll(final int status) throws Exception {
         later(5);
         waitFor(() -> status().equals(string(status)));
-    }
-
-    /** A push as GCM delivers it: through the receiver to the service. */
-    private void push(String code) {
-        activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.getPackageName())
-                .addCategory(activity.getPackageName()).putExtra("code", code).putExtra("gcm.notification.body", "Order " + code));
-        idle();
-        Intent started;
-        do started = shadowOf(activity.getApplication()).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(GcmIntentService.class.getName()));
-        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
     }
 
     /** Sets the active network and tells the app; returns the one before. */

@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.gallerex.taxiyes.Models.Order;
 import com.gallerex.taxiyes.Models.Passenger;
 import com.instabug.library.Instabug;
 
@@ -66,28 +65,6 @@ public class SettingsAndPushTest extends AppTestCase {
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         a.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A push message as Google's service hands it to the app, run through the receiver and the service it starts. */
-    private static void push(String body, String code) {
-        TaxiYesApplication app = TaxiYesApplication.getInstance();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.notification.body", body).putExtra("code", code));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started;
-        do started = shadowOf(app).getNextStartedService(); // Instabug's services come first
-        while (!started.getComponent().getClassName().equals(GcmIntentService.class.getName()));
-        Robolectric.buildService(GcmIntentService.class, started).create().get().onHandleIntent(started);
-    }
-
-    /** An order of this passenger, moved on by the driver to the given steps; the app takes it up as its current order. */
-    private static void currentOrder(String me, String... steps) throws Exception {
-        String answer = call("POST", "orders", "user", me, "from", "Baker Street", "fromlat", "51.52", "fromlng", "-0.15",
-                "to", "Heathrow", "tolat", "51.47", "tolng", "-0.45", "note", "", "driver", "");
-        Order order = new Order();
-        order.ID = answer.replaceAll(".*\"OrderID\":\"([^\"]+)\".*", "$1");
-        for (String step : steps)
-            call("PUT", "orders/" + order.ID + "/status", "status", step, "driver", "d0000000000000000000a001");
-        Passenger.getInstance().CurrentOrder = order;
     }
 
     @Test
