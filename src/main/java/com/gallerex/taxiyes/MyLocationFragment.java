@@ -374,7 +374,9 @@ public class MyLocationFragment extends Fragment {
         activeOrderId = orderId;
         statusPollActive = true;
         handler.removeCallbacks(statusPollRunnable);
-        if (getActivity() == null || !NetworkStateUtility.isNetworkAvailable(getActivity())) {
+        if (getActivity() == null)
+            return; // no screen to show it on: a new one takes the saved order up
+        if (!NetworkStateUtility.isNetworkAvailable(getActivity())) {
             // Try again later; internetIsOnProcess() also takes it up
             scheduleStatusPoll();
             return;
