@@ -94,7 +94,7 @@ public class EmailRegistrationFragment extends Fragment
                         if(profile != null){
                             strFullName = profile.getName();
                             Log.i("FBLogin", "FB user ID: " + profile.getId());
-                            Log.i("FBLogin", "FB user name: " + strFullName);
+                            Log.i("FBLogin", "FB user name received");
                             strFBPhoto = "https://graph.facebook.com/" + profile.getId() + "/picture?type=large";
                         }
 
@@ -108,7 +108,7 @@ public class EmailRegistrationFragment extends Fragment
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
 
-                                        Log.i("FBLogin", String.valueOf(object));
+                                        Log.i("FBLogin", "FB user data received");
 
                                         if (response.getError() != null)
                                             Log.i("FBLogin", "Failed to get user data from Facebook");
@@ -132,7 +132,7 @@ public class EmailRegistrationFragment extends Fragment
                                             strFullName = object.getString("name");
                                             isFbRegistration = true;
                                             strFBPhoto = "https://graph.facebook.com/" + object.getString("id") + "/picture?type=large";
-                                            Log.i("FBLogin", "FB user emal: " + strEmail + " - name: " + strFullName + " - photo: " + strFBPhoto);
+                                            Log.i("FBLogin", "FB user details read");
                                             createUser();
                                         }catch(Exception e){
                                             e.printStackTrace();
@@ -217,6 +217,8 @@ public class EmailRegistrationFragment extends Fragment
             @Override
             public void onClick(View v) {
                 login_type = LOGIN_TYPE_MANUAL;
+                isFbRegistration = false;
+                strFBPhoto = "";
                 strEmail = email_edit_text.getText().toString();
                 strFullName = full_name_edit_text.getText().toString();
 
@@ -306,6 +308,7 @@ public class EmailRegistrationFragment extends Fragment
                 public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     hideProgress();
+                    showAlertDialog("Request failed: " + e.getMessage());
                 }
 
                 @Override
@@ -314,7 +317,7 @@ public class EmailRegistrationFragment extends Fragment
                     if (response.isSuccessful()) {
 
                         String responseBody = response.body().string();
-                        Log.i("Create User", responseBody);
+                        Log.i("Create User", "passenger answered");
 
                         ResponseStatusObject createUserObject = gson.fromJson(responseBody, ResponseStatusObject.class);
 
@@ -330,6 +333,7 @@ public class EmailRegistrationFragment extends Fragment
                             passenger.save();
 
                             if(login_type.equals(LOGIN_TYPE_MANUAL)){
+                                if (getFragmentManager() == null) {return;}
                                 PINVerificationFragment pinVerificationFragment = new PINVerificationFragment();
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                                 ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -342,6 +346,7 @@ public class EmailRegistrationFragment extends Fragment
                                     passenger.save();
                                 }
 
+                                if (getFragmentManager() == null) {return;}
                                 ProfileFragment profileFragment = new ProfileFragment();
 
                                 Fragment profile_fragment = ProfileFragment.newInstance("registration_activity");
@@ -356,6 +361,7 @@ public class EmailRegistrationFragment extends Fragment
                         }
 
                     } else {
+                        response.body().close();
                         showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
                     }
                 }
@@ -367,6 +373,8 @@ public class EmailRegistrationFragment extends Fragment
     }
 
     private void showAlertDialog(String message) {
+        if (getFragmentManager() == null) {return;}
+
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 

@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         String response = this.getSharedPreferences("passenger_details",0).getString("passenger", "");
-        Log.i("MainActivity", response);
+        Log.i("MainActivity", "passenger loaded");
         passenger = gson.fromJson(response, Passenger.class);
 
         SharedPreferences settings_pref = getSharedPreferences("settings",0);
@@ -516,6 +516,8 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     protected void onDestroy() {
         if(myLocationFragment != null)
             myLocationFragment.stopAllPollAndTimers();
+        if(TaxiYesApplication.getInstance().mainActivity == this)
+            TaxiYesApplication.getInstance().mainActivity = null;
         super.onDestroy();
     }
 
@@ -598,6 +600,10 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
             FragmentManager fm = fragment.getChildFragmentManager();
             if(fm.getBackStackEntryCount() > 0)
                 fm.popBackStackImmediate();
+            else {
+                fragment_tag = "";
+                removeCurrentFragment();
+            }
         } else if(myLocationFragment != null) {
             if(myLocationFragment.isMessengerOpen)
                 myLocationFragment.showHideMessenger(false);

@@ -32,9 +32,9 @@ public class NotificationUtility {
         {
             NotificationCompat.Builder mBuilder =
                     new NotificationCompat.Builder(context);
+            mBuilder.setSmallIcon(Utils.getNotificationIcon());
             if (! TaxiYesApplication.getInstance().isActivityVisible) {
-                mBuilder.setSmallIcon(Utils.getNotificationIcon())
-                        .setContentTitle(context.getResources().getString(R.string.taxiyes))
+                mBuilder.setContentTitle(context.getResources().getString(R.string.taxiyes))
                         .setContentText(strMessage)
                         .setLights(Color.YELLOW, 1000, 500)
                         .setAutoCancel(true);

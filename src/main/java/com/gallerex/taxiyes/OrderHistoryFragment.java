@@ -136,7 +136,7 @@ public class OrderHistoryFragment extends Fragment {
         }
         SharedPreferences prefs = this.getActivity().getSharedPreferences("passenger_details", Context.MODE_PRIVATE);
         String json = prefs.getString("passenger", "");
-        Log.i("FavouriteDriversFr", json);
+        Log.i("FavouriteDriversFr", "passenger loaded");
         passenger = gson.fromJson(json, Passenger.class);
     }
 

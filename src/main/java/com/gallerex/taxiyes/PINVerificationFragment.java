@@ -88,12 +88,14 @@ public class PINVerificationFragment extends Fragment {
                 public void onFailure(Request request, IOException e) {
                     e.printStackTrace();
                     hideProgress();
+                    showAlertDialog("Request failed: " + e.getMessage());
                 }
 
                 @Override
                 public void onResponse(Response response) throws IOException, JsonSyntaxException {
                     hideProgress();
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
                         return;
                     }

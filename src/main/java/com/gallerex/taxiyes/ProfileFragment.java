@@ -498,6 +498,8 @@ public class ProfileFragment extends Fragment {
 								public void run() {
 									btnRotateImage.setVisibility(View.GONE);
 								} });
+						} else {
+							showAlertDialog("Request failed. Status returned: " + photoUploadObject.Status);
 						}
 					} else {
 						showAlertDialog("Request failed: " + response.message() + " ("
@@ -559,7 +561,7 @@ public class ProfileFragment extends Fragment {
 					if (response.code() == 200) {
 						String responseBody = response.body().string();
 
-						Log.i("Update User", responseBody);
+						Log.i("Update User", "passenger answered");
 
 						ResponseStatusObject responseStatusObject = gson.fromJson(responseBody, ResponseStatusObject.class);
 
@@ -643,7 +645,7 @@ public class ProfileFragment extends Fragment {
 		boolean isValid = false;
 
 		try {
-			Log.i("ToBeTested", phone_number);
+			Log.i("ToBeTested", "phone number");
 			isValid = phone_number.matches("^\\+[0-9]{9,16}$");
 		} catch (PatternSyntaxException e) { }
 
@@ -782,13 +784,14 @@ public class ProfileFragment extends Fragment {
 
 	}
 
-	private Bitmap decodeUri(Uri image) throws FileNotFoundException {
+	private Bitmap decodeUri(Uri image) throws IOException {
 
 		// reduce the bitmap resolution
 		InputStream imageStream = context.getContentResolver().openInputStream(image);		// first create stream from uri, then send this to decoder
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(imageStream, null, options);				// this can be garbage collected, just needed option object
+		imageStream.close();
 
 		Log.i("width1", "" + options.outWidth);
 		Log.i("height1", "" + options.outHeight);
@@ -799,6 +802,7 @@ public class ProfileFragment extends Fragment {
 		imageStream = context.getContentResolver().openInputStream(image);
 		options.inJustDecodeBounds = false;
 		Bitmap srcBmp = BitmapFactory.decodeStream(imageStream, null, options);
+		imageStream.close();
 		Bitmap dstBmp;
 
 		int width = srcBmp.getWidth();
@@ -830,8 +834,8 @@ public class ProfileFragment extends Fragment {
 		}
 
 		Bitmap result_bitmap = Bitmap.createScaledBitmap(dstBmp, REQUIRED_SIZE, REQUIRED_SIZE, true);
-		srcBmp.recycle();
-		dstBmp.recycle();
+		if (srcBmp != result_bitmap) srcBmp.recycle();		// unchanged sizes hand back the same bitmap
+		if (dstBmp != result_bitmap) dstBmp.recycle();
 		return result_bitmap;
 	}
 
@@ -871,8 +875,9 @@ public class ProfileFragment extends Fragment {
 
 	private void saveBitmapToFile(Bitmap bitmap)  {
 
-		// Unique file names per photo
-		photo_name = new Date().getTime() + "-" + photo_name;
+		// Unique file names per photo, the previous one is replaced
+		if (profile_photo_file != null) profile_photo_file.delete();
+		photo_name = new Date().getTime() + "-" + photo_name.substring(photo_name.indexOf('-') + 1);
 		profile_photo_file = new File(context.getFilesDir(), photo_name);
 		FileOutputStream out = null;
 

@@ -237,19 +237,19 @@ public class SettingsFragment extends Fragment {
                     if(isChecked) {
                         switch (position) {
                             case 0:
-                                editor.putBoolean("notification_sound", true);
+                                editor.putBoolean("notification_sound", isNotificationSoundOn = true);
                                 mListener.onNotificationSoundTurnedOn();
                                 break;
                             case 1:
                                 mListener.onNotificationVibrationTurnedOn();
-                                editor.putBoolean("notification_vibration", true);
+                                editor.putBoolean("notification_vibration", isNotificationVibrationOn = true);
                                 break;
                             case 2:
-                                editor.putBoolean("internet_connection_alert", true);
+                                editor.putBoolean("internet_connection_alert", isInternetConnectionAlertOn = true);
                                 mListener.onInternetConnectionAlertTurnedOn();
                                 break;
                             case 3:
-                                editor.putBoolean("GPS_connection_alert", true);
+                                editor.putBoolean("GPS_connection_alert", isGPSConnectionAlertOn = true);
                                 mListener.onGPSConnectionAlertTurnedOn();
                                 break;
                         }
@@ -257,19 +257,19 @@ public class SettingsFragment extends Fragment {
                         showAlertDialog(getResources().getString(R.string.settings_off_alert));
                         switch (position) {
                             case 0:
-                                editor.putBoolean("notification_sound", false);
+                                editor.putBoolean("notification_sound", isNotificationSoundOn = false);
                                 mListener.onNotificationSoundTurnedOff();
                                 break;
                             case 1:
-                                editor.putBoolean("notification_vibration", false);
+                                editor.putBoolean("notification_vibration", isNotificationVibrationOn = false);
                                 mListener.onNotificationVibrationTurnedOff();
                                 break;
                             case 2:
-                                editor.putBoolean("internet_connection_alert", false);
+                                editor.putBoolean("internet_connection_alert", isInternetConnectionAlertOn = false);
                                 mListener.onInternetConnectionAlertTurnedOff();
                                 break;
                             case 3:
-                                editor.putBoolean("GPS_connection_alert", false);
+                                editor.putBoolean("GPS_connection_alert", isGPSConnectionAlertOn = false);
                                 mListener.onGPSConnectionAlertTurnedOff();
                                 break;
                         }

@@ -66,7 +66,7 @@ public class TripReceiptFragment extends Fragment  {
         TextView lblTripTotalCost = (TextView) view.findViewById(R.id.total_cost);
 
         Passenger passenger = Passenger.getInstance();
-        Log.d("ORDER", gson.toJson(passenger));
+        Log.d("ORDER", "order " + passenger.CurrentOrder.ID);
         lblPassName.setText(passenger.FullName);
         lblTripDuration.setText(Utils.formatTimer(passenger.CurrentOrder.TripDuration));
         lblTripWaitingTime.setText(Utils.formatTimer(passenger.CurrentOrder.WaitingDuration));

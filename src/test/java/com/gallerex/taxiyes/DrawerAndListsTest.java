@@ -104,6 +104,10 @@ public class DrawerAndListsTest extends AppTestCase {
         a.onBackPressed();
         settle(a);
         assertNull(shownPage());
+        a.onBackPressed(); // nothing left to step back on the screen: back to the main screen
+        settle(a);
+        assertNull(shown());
+        assertEquals(items[0], title());
 
         pickFromDrawer(a, 0);
         assertNull(shown());

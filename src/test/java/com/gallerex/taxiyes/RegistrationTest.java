@@ -28,8 +28,10 @@ import com.gallerex.taxiyes.Models.Passenger;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +46,33 @@ public class RegistrationTest extends AppTestCase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        // the saved passenger, read at start and by the main screen, stays out of the device log
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(item.msg, item.msg.contains("rita@example.com") || item.msg.contains("Rita Ora"));
+    }
+
+    @Test
+    public void leavingWhileTheServerCreatesThePassengerDoesNotCrash() throws Exception {
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        RegistrationActivity activity = controller.get();
+        ((SwitchCompat) activity.findViewById(R.id.accept_terms_switch)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.full_name_text)).setText("Lou Gone");
+        ((EditText) activity.findViewById(R.id.email_edit_text)).setText("lou@example.com");
+        final Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            synchronized (server) { // the server answers once the screen is gone
+                activity.findViewById(R.id.register_button).performClick();
+                controller.pause().stop().destroy();
+            }
+            waitFor(() -> !Passenger.getInstance().ID.isEmpty());
+            Thread.sleep(500);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test
@@ -135,14 +164,7 @@ public class RegistrationTest extends AppTestCase {
         Paint red = new Paint();
         red.setColor(Color.RED);
         new Canvas(wide).drawRect(0, 0, 400, 600, red);
-        File picked = new File(activity.getCacheDir(), "picked.png");
-        FileOutputStream out = new FileOutputStream(picked);
-        wide.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-
-        activity.findViewById(R.id.edit_profile_picture).performClick();
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        pick(activity, wide);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rotate_btn).getVisibility());
         activity.findViewById(R.id.rotate_btn).performClick();
         fillProfile(activity, "7700900123");
@@ -157,6 +179,33 @@ public class RegistrationTest extends AppTestCase {
         // turned a quarter clockwise: the red left half is now on top
         assertEquals(Color.RED, uploaded.getPixel(200, 50));
         assertEquals(Color.BLUE, uploaded.getPixel(200, 350));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aSquarePhotoOfTheUploadSizeIsUploadedAsItIs() throws Exception {
+        registeredPassenger("Sam Square", "sam@example.com");
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openProfileFromTheDrawer(activity);
+        Bitmap square = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.GREEN);
+        pick(activity, square);
+        fillProfile(activity, "7700900123");
+        activity.findViewById(R.id.save_button).performClick();
+        waitForAlert(string(R.string.profile_updated));
+        Bitmap uploaded = BitmapFactory.decodeStream(new URL(Passenger.getInstance().Photo).openStream());
+        assertEquals(Color.GREEN, uploaded.getPixel(200, 200));
+    }
+
+    /** Picks the picture from the gallery as the profile's photo. */
+    private static void pick(Activity activity, Bitmap picture) throws Exception {
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        FileOutputStream out = new FileOutputStream(picked);
+        picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        activity.findViewById(R.id.edit_profile_picture).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
     }
 
     @Test

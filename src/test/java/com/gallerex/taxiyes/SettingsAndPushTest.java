@@ -2,6 +2,7 @@ package com.gallerex.taxiyes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,6 +80,8 @@ public class SettingsAndPushTest extends AppTestCase {
         list.getChildAt(0).findViewById(R.id.setting_switch).performClick();
         waitForAlert(string(R.string.settings_off_alert));
         list.getChildAt(2).findViewById(R.id.setting_switch).performClick();
+        // rows drawn again show the switches as they were left
+        assertFalse(((SwitchCompat) list.getAdapter().getView(0, null, list).findViewById(R.id.setting_switch)).isChecked());
         controller.pause().resume();
         assertFalse(settings().getBoolean("notification_sound", true));
         assertFalse(settings().getBoolean("internet_connection_alert", true));
@@ -89,6 +92,7 @@ public class SettingsAndPushTest extends AppTestCase {
         assertTrue(notifications().getAllNotifications().isEmpty());
         push("Hello", "MESSAGE");
         Notification notification = notifications().getAllNotifications().get(0);
+        assertNotNull(notification.getSmallIcon()); // posted while the app is shown, too
         assertNull(notification.sound);
         assertEquals(Notification.DEFAULT_VIBRATE, notification.defaults & Notification.DEFAULT_VIBRATE);
     }

@@ -73,7 +73,7 @@ public class Passenger {
 
         Gson gson = new GsonBuilder().setDateFormat(strDateFormat).create();
         String json = gson.toJson(this);
-        Log.i("PassengerSave", json);
+        Log.i("PassengerSave", "passenger saved");
         editor.putString(strPrefPsngKey, json);
         editor.commit();
     }
@@ -82,7 +82,7 @@ public class Passenger {
         Context context = TaxiYesApplication.getContext();
         SharedPreferences pref = context.getSharedPreferences(strPrefKey, Context.MODE_PRIVATE);
         String json = pref.getString(strPrefPsngKey, "");
-        Log.i("PassengerSave", json);
+        Log.i("PassengerSave", "passenger reloaded");
 
         Gson gson = new GsonBuilder().setDateFormat(strDateFormat).create();
         Passenger savedPsg = gson.fromJson(json, Passenger.class);
