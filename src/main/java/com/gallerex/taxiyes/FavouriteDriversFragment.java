@@ -105,6 +105,7 @@ public class FavouriteDriversFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_favourite_drivers, container, false);
 
+        listFavDrivers.clear();
         getFavouriteDrivers();
 
         viewList = (SwipeMenuListView) view.findViewById(R.id.favourite_drivers_list);
@@ -204,6 +205,8 @@ public class FavouriteDriversFragment extends Fragment {
     }
 
     private void showAlertDialog(String message) {
+        if (getActivity() == null) {return;}
+
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -259,9 +262,9 @@ public class FavouriteDriversFragment extends Fragment {
 
             int i;
 
-            for (i = 0; i < driver.Score; i++) {
+            for (i = 0; i < holder.listStar.length; i++) {
                 holder.listStar[i]
-                        .setImageResource(R.drawable.star);
+                        .setImageResource(i < driver.Score ? R.drawable.star : R.drawable.star_grey_big);
             }
 
             final ViewGroup.LayoutParams param = v.getLayoutParams();
@@ -318,26 +321,31 @@ public class FavouriteDriversFragment extends Fragment {
                 public void onFailure(Request request, final IOException e) {
                     e.printStackTrace();
                     hideProgress();
+                    showAlertDialog("Request failed: " + e.getMessage());
                 }
 
                 public void onResponse(Response response) throws IOException, JsonSyntaxException {
                     hideProgress();
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
                         throw new IOException("Unexpected code " + response);
                     } else {
                         String responseBody = response.body().string();
 
-                        ResponseStatusObject getFavouriteDriversObject = gson.fromJson(responseBody, ResponseStatusObject.class);
+                        final ResponseStatusObject getFavouriteDriversObject = gson.fromJson(responseBody, ResponseStatusObject.class);
 
                         if (getFavouriteDriversObject.Status.equals("OK") && getFavouriteDriversObject.FavouriteDrivers.size() > 0) {
-                            for (FavouriteDriver favouriteDriverObject : getFavouriteDriversObject.FavouriteDrivers) {
-                                listFavDrivers.add(favouriteDriverObject);
-                            }
+                            final Activity act = getActivity();
+                            if (act == null) {return;}
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            // the list the adapter shows changes on the main thread only
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    for (FavouriteDriver favouriteDriverObject : getFavouriteDriversObject.FavouriteDrivers) {
+                                        listFavDrivers.add(favouriteDriverObject);
+                                    }
                                     customAdapter.notifyDataSetChanged();
 
                                     final Timer tm = new Timer();
@@ -352,6 +360,7 @@ public class FavouriteDriversFragment extends Fragment {
                                                 @Override
                                                 public void run() {
                                                     viewList.smoothCloseMenu();
+                                                    tm.cancel();
                                                 }
                                             }, 1000);
                                         }
@@ -372,7 +381,8 @@ public class FavouriteDriversFragment extends Fragment {
 
     public void deleteFavourite() {
 
-        String driverId = listFavDrivers.get(favouriteDriverToDelete).ID;
+        final FavouriteDriver driverToDelete = listFavDrivers.get(favouriteDriverToDelete);
+        String driverId = driverToDelete.ID;
         if (NetworkStateUtility.isNetworkAvailable(getActivity())) {
             showProgress();
 
@@ -387,6 +397,7 @@ public class FavouriteDriversFragment extends Fragment {
                 public void onFailure(final Request request, final IOException e) {
                     e.printStackTrace();
                     hideProgress();
+                    showAlertDialog("Request failed: " + e.getMessage());
                 }
 
                 public void onResponse(Response response) throws IOException, JsonSyntaxException {
@@ -398,10 +409,13 @@ public class FavouriteDriversFragment extends Fragment {
                         ResponseStatusObject getFavouriteDriversObject = gson.fromJson(responseBody, ResponseStatusObject.class);
 
                         if (getFavouriteDriversObject.Status.equals("OK")) {
-                            listFavDrivers.remove(favouriteDriverToDelete);
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity act = getActivity();
+                            if (act == null) {return;}
+
+                            act.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    listFavDrivers.remove(driverToDelete);
 
                                     customAdapter = new FavDriverAdapter();
                                     viewList.setAdapter(customAdapter);
@@ -412,6 +426,7 @@ public class FavouriteDriversFragment extends Fragment {
                         }
 
                     } else {
+                        response.body().close();
                         showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
                     }
                 }

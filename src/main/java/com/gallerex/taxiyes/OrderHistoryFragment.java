@@ -147,6 +147,7 @@ public class OrderHistoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_order_history, container, false);
 
         // Get the order history from the server
+        listHistoryOrder.clear();
         getOrderHistory();
 
         // Display the list view
@@ -271,6 +272,8 @@ public class OrderHistoryFragment extends Fragment {
 
             if (!history_order.End.LocationTitle.equals("")) {
                 holder.lblToAddress.setText(history_order.End.LocationTitle);
+            } else {
+                holder.lblToAddress.setText(R.string.not_specified);
             }
 
             holder.lblDriverFullname.setText(history_order.DriverDetails.Name);
@@ -350,6 +353,8 @@ public class OrderHistoryFragment extends Fragment {
 
     // This generates alert dialog
     private void showAlertDialog(String strMsg) {
+        if (getActivity() == null) {return;}
+
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         AlertDialogFragment newFragment = new AlertDialogFragment();
@@ -376,7 +381,7 @@ public class OrderHistoryFragment extends Fragment {
                 public void onFailure(final Request request, final IOException e) {
                     e.printStackTrace();
                     hideProgress();
-
+                    showAlertDialog("Request failed: " + e.getMessage());
                 }
 
                 // On response function
@@ -385,6 +390,7 @@ public class OrderHistoryFragment extends Fragment {
                     hideProgress();
 
                     if (!response.isSuccessful() || getActivity() == null) {
+                        response.body().close();
                         showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
                         throw new IOException("Unexpected code " + response);
                     } else {
@@ -392,18 +398,17 @@ public class OrderHistoryFragment extends Fragment {
 
 
                         Log.i("orderStatus", responseBody);
-                        GetOrderHistoryObject getOrderHistoryObject = gson.fromJson(responseBody, GetOrderHistoryObject.class);
+                        final GetOrderHistoryObject getOrderHistoryObject = gson.fromJson(responseBody, GetOrderHistoryObject.class);
                         if (getOrderHistoryObject.Status.equals("OK")) {
                             if (getOrderHistoryObject.Trips.size() > 0) {
-                                // Unpack the historical data
-                                for (Order orderHistoryObject : getOrderHistoryObject.Trips) {
-                                    listHistoryOrder.add(orderHistoryObject);
-                                }
-
-                                // This updates the UI, so it runs on the main thread
+                                // This updates the UI and the list it shows, so it runs on the main thread
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Unpack the historical data
+                                        for (Order orderHistoryObject : getOrderHistoryObject.Trips) {
+                                            listHistoryOrder.add(orderHistoryObject);
+                                        }
                                         customAdapter.notifyDataSetChanged();
                                         final Timer tm = new Timer();
                                         list_view.smoothOpenMenu(0);
@@ -415,6 +420,7 @@ public class OrderHistoryFragment extends Fragment {
                                                     @Override
                                                     public void run() {
                                                         list_view.smoothCloseMenu();
+                                                        tm.cancel();
                                                     }
                                                 }, 1000);
                                             }

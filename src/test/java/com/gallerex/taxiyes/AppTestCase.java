@@ -87,6 +87,22 @@ public abstract class AppTestCase {
         });
     }
 
+    /** Takes the steps with the server held, so that its answers arrive after them; what crashed on OkHttp's threads then, or null. */
+    protected static Throwable crashWhenAnsweredAfter(Callable<Object> steps) throws Exception {
+        final Throwable[] crash = {null};
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            synchronized (server) {
+                steps.call();
+            }
+            Thread.sleep(1000); // the answers and their callbacks
+            return crash[0];
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
     protected static String string(int id) {
         return TaxiYesApplication.getContext().getString(id);
     }

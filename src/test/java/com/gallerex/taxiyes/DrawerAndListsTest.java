@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -136,13 +138,17 @@ public class DrawerAndListsTest extends AppTestCase {
     @Test
     public void favouriteDriversAreListedDeletedAndContacted() throws Exception {
         me = registeredPassenger("Tom Hart", "tom@example.com").ID;
-        for (String driver : new String[]{JAMES, PRIYA})
-            call("POST", "reviews/driver", "score", "5", "driverid", driver, "user", me, "makefavourite", "true");
+        call("POST", "reviews/driver", "score", "5", "driverid", JAMES, "user", me, "makefavourite", "true");
+        call("POST", "reviews/driver", "score", "2", "driverid", PRIYA, "user", me, "makefavourite", "true");
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         pickFromDrawer(a, 1);
         final ListView list = a.findViewById(R.id.favourite_drivers_list);
         waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
         assertEquals("James Whitfield", text(list.getChildAt(0), R.id.driver_fullname));
+        // James's row drawn again for Priya shows her two stars, not his five
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(R.drawable.star, shadowOf(((ImageView) row.findViewById(R.id.star_two)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.star_grey_big, shadowOf(((ImageView) row.findViewById(R.id.star_three)).getDrawable()).getCreatedFromResId());
 
         swipeAndTap(list, 0, 0);
         waitForAlert(string(R.string.remove_fav_text));
@@ -152,6 +158,20 @@ public class DrawerAndListsTest extends AppTestCase {
         settle(a);
         assertNull(shown());
         assertNotNull(orderDetails());
+    }
+
+    @Test
+    public void listsAnsweredAfterTheScreenIsGoneDoNotCrash() throws Exception {
+        me = registeredPassenger("Lou Gone", "lou@example.com").ID;
+        call("POST", "reviews/driver", "score", "5", "driverid", JAMES, "user", me, "makefavourite", "true");
+        driverOrder(me, "ORDERACCEPT", "TRIPSTARTED", "TRIPENDED");
+        for (final int item : new int[]{1, 2}) {
+            final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            assertNull(crashWhenAnsweredAfter(() -> {
+                pickFromDrawer(controller.get(), item);
+                return controller.pause().stop().destroy();
+            }));
+        }
     }
 
     @Test

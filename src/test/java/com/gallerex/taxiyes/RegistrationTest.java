@@ -59,20 +59,11 @@ public class RegistrationTest extends AppTestCase {
         ((SwitchCompat) activity.findViewById(R.id.accept_terms_switch)).setChecked(true);
         ((EditText) activity.findViewById(R.id.full_name_text)).setText("Lou Gone");
         ((EditText) activity.findViewById(R.id.email_edit_text)).setText("lou@example.com");
-        final Throwable[] crash = {null};
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
-        try {
-            synchronized (server) { // the server answers once the screen is gone
-                activity.findViewById(R.id.register_button).performClick();
-                controller.pause().stop().destroy();
-            }
-            waitFor(() -> !Passenger.getInstance().ID.isEmpty());
-            Thread.sleep(500);
-            assertNull(crash[0]);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        assertNull(crashWhenAnsweredAfter(() -> {
+            activity.findViewById(R.id.register_button).performClick();
+            return controller.pause().stop().destroy();
+        }));
+        assertEquals("Lou Gone", Passenger.getInstance().FullName);
     }
 
     @Test
