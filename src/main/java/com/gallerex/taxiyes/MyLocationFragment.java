@@ -524,6 +524,8 @@ public class MyLocationFragment extends Fragment {
                 } else {
                     showRequestFailed(response);
                     getOrderStatus(orderId);
+                    if (isMessengerOpen)
+                        handler.post(messagesPollRunnable);
                 }
             }
         });

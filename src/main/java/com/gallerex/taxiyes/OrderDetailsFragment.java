@@ -186,6 +186,7 @@ public class OrderDetailsFragment extends Fragment {
             public void onClick(View v) {
                 // Change the text for search_dest_address to Not Specified
                 search_dest_address.setText(getResources().getString(R.string.not_specified));
+                dest_address = "";
                 // Remove the destination point and marker on the map
                 mListener.onDestAddressRemoved();
             }

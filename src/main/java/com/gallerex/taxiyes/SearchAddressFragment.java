@@ -149,6 +149,7 @@ public class SearchAddressFragment extends Fragment {
                 @Override
                 public void onResponse(Response response) throws IOException, JsonSyntaxException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
                         return;
                     }
@@ -210,6 +211,7 @@ public class SearchAddressFragment extends Fragment {
                 @Override
                 public void onResponse(Response response) throws IOException, JsonSyntaxException {
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         isSelecting = false;
                         showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
                         return;

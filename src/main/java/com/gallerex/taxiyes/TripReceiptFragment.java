@@ -202,12 +202,14 @@ public class TripReceiptFragment extends Fragment  {
             public void onFailure(Request request, IOException e) {
                 e.printStackTrace();
                 hideProgress();
+                showAlertDialog("Request failed: " + e.getMessage());
             }
 
             @Override
             public void onResponse(Response response) throws IOException, JsonSyntaxException {
                 hideProgress();
                 if (!response.isSuccessful()) {
+                    response.body().close();
                     showAlertDialog("Request failed: " + response.message() + " (" + response.code() + ")");
 
                     throw new IOException("Unexpected code " + response);
@@ -238,6 +240,8 @@ public class TripReceiptFragment extends Fragment  {
     }
 
     private void showAlertDialog(String message) {
+        if (getFragmentManager() == null) {return;}
+
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
