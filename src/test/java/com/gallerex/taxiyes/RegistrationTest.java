@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -148,6 +149,13 @@ public class RegistrationTest extends AppTestCase {
         registeredPassenger("Pat Snap", "pat@example.com");
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         openProfileFromTheDrawer(activity);
+        fillProfile(activity, "7700900123");
+
+        // a square picture of the upload's size goes up as it is
+        Bitmap square = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.GREEN);
+        pick(activity, square);
+        assertEquals(Color.GREEN, savedPhoto(activity).getPixel(200, 200));
 
         // a wide picture, red on the left and blue on the right
         Bitmap wide = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
@@ -158,34 +166,13 @@ public class RegistrationTest extends AppTestCase {
         pick(activity, wide);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rotate_btn).getVisibility());
         activity.findViewById(R.id.rotate_btn).performClick();
-        fillProfile(activity, "7700900123");
-        activity.findViewById(R.id.save_button).performClick();
-        waitForAlert(string(R.string.profile_updated));
-
-        String photo = Passenger.getInstance().Photo;
-        assertTrue(photo.startsWith(server.url()));
-        Bitmap uploaded = BitmapFactory.decodeStream(new URL(photo).openStream());
+        Bitmap uploaded = savedPhoto(activity);
+        assertTrue(Passenger.getInstance().Photo.startsWith(server.url()));
         assertEquals(400, uploaded.getWidth());
         assertEquals(400, uploaded.getHeight());
         // turned a quarter clockwise: the red left half is now on top
         assertEquals(Color.RED, uploaded.getPixel(200, 50));
         assertEquals(Color.BLUE, uploaded.getPixel(200, 350));
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aSquarePhotoOfTheUploadSizeIsUploadedAsItIs() throws Exception {
-        registeredPassenger("Sam Square", "sam@example.com");
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openProfileFromTheDrawer(activity);
-        Bitmap square = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        square.eraseColor(Color.GREEN);
-        pick(activity, square);
-        fillProfile(activity, "7700900123");
-        activity.findViewById(R.id.save_button).performClick();
-        waitForAlert(string(R.string.profile_updated));
-        Bitmap uploaded = BitmapFactory.decodeStream(new URL(Passenger.getInstance().Photo).openStream());
-        assertEquals(Color.GREEN, uploaded.getPixel(200, 200));
     }
 
     /** Picks the picture from the gallery as the profile's photo. */
@@ -197,6 +184,14 @@ public class RegistrationTest extends AppTestCase {
         activity.findViewById(R.id.edit_profile_picture).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    }
+
+    /** Saves the profile and reads back the photo it was saved with. */
+    private static Bitmap savedPhoto(Activity activity) throws Exception {
+        ShadowDialog.reset();
+        activity.findViewById(R.id.save_button).performClick();
+        waitForAlert(string(R.string.profile_updated));
+        return BitmapFactory.decodeStream(new URL(Passenger.getInstance().Photo).openStream());
     }
 
     @Test
