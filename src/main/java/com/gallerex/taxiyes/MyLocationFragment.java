@@ -704,7 +704,7 @@ public class MyLocationFragment extends Fragment {
         @Override
         public void onResponse(Response response) throws IOException {
             String body = response.body().string();
-            Log.i("MyLocationFragment", body);
+            Log.i("MyLocationFragment", "answer " + response.code());
             T answer = null;
             try {
                 answer = gson.fromJson(body, type);

@@ -397,7 +397,7 @@ public class OrderHistoryFragment extends Fragment {
                         final String responseBody = response.body().string();
 
 
-                        Log.i("orderStatus", responseBody);
+                        Log.i("orderStatus", "history answered");
                         final GetOrderHistoryObject getOrderHistoryObject = gson.fromJson(responseBody, GetOrderHistoryObject.class);
                         if (getOrderHistoryObject.Status.equals("OK")) {
                             if (getOrderHistoryObject.Trips.size() > 0) {
