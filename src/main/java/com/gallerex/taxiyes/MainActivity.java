@@ -324,11 +324,11 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        String response = this.getSharedPreferences("passenger_details",0).getString("passenger", "");
+        String response = this.getSharedPreferences("passenger_details", Context.MODE_PRIVATE).getString("passenger", "");
         Log.i("MainActivity", "passenger loaded");
         passenger = gson.fromJson(response, Passenger.class);
 
-        SharedPreferences settings_pref = getSharedPreferences("settings",0);
+        SharedPreferences settings_pref = getSharedPreferences("settings", Context.MODE_PRIVATE);
         isNotificationSoundOn = settings_pref.getBoolean("notification_sound", true);
         isNotificationVibrationOn = settings_pref.getBoolean("notification_vibration", true);
         isInternetConnectionAlertOn = settings_pref.getBoolean("internet_connection_alert", true);

@@ -42,7 +42,7 @@ public class NotificationUtility {
 
             // Check to see if notification sound option is on
             if (TaxiYesApplication.getInstance().isNotificationSoundOn && playSound) {
-                Uri sound = Uri.parse( "android.resource://" + context.getPackageName() + "/2131165185");
+                Uri sound = Uri.parse( "android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound);
                 mBuilder.setSound(sound);
             }
 

@@ -32,7 +32,7 @@ public class Utils {
     }
 
     public static String getAppLocale() {
-        SharedPreferences pref = TaxiYesApplication.getContext().getSharedPreferences("passenger_details", 0); // 0 - for private mode
+        SharedPreferences pref = TaxiYesApplication.getContext().getSharedPreferences("passenger_details", Context.MODE_PRIVATE);
         String currentLocale = pref.getString("language", "en");
         if(currentLocale.equals("so"))
             currentLocale="uz-Latn";
@@ -42,7 +42,7 @@ public class Utils {
 
     public static String getRegistrationId() {
 
-        SharedPreferences pref = TaxiYesApplication.getContext().getSharedPreferences("gcm_details", 0); // 0 - for private mode
+        SharedPreferences pref = TaxiYesApplication.getContext().getSharedPreferences("gcm_details", Context.MODE_PRIVATE);
         String registration_id = pref.getString("registration_id", "");
 
         return registration_id;
