@@ -39,7 +39,6 @@ public class AboutFragment extends Fragment {
 
                 String url = strArrAboutLinks[position] + "?lang=" + lang;
 
-                WebViewFragment webViewFragment = new WebViewFragment();
                 Fragment webview_fragment = WebViewFragment.newInstance(url);
 
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();

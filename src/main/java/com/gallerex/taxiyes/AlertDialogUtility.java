@@ -9,8 +9,6 @@ public class AlertDialogUtility {
         FragmentTransaction ft = ((FragmentActivity)context).getSupportFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        AlertDialogFragment alertdialog = new AlertDialogFragment();
-
         ft.add(AlertDialogFragment.newInstance(message), null);
         ft.commitAllowingStateLoss();
     }

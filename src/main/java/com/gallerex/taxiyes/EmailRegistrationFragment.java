@@ -203,7 +203,6 @@ public class EmailRegistrationFragment extends Fragment
             @Override
             public void onClick(View v) {
 
-                WebViewFragment webViewFragment = new WebViewFragment();
                 Fragment webview_fragment = WebViewFragment.newInstance("https://cab-service.example/apis/terms");
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -347,8 +346,6 @@ public class EmailRegistrationFragment extends Fragment
                                 }
 
                                 if (getFragmentManager() == null) {return;}
-                                ProfileFragment profileFragment = new ProfileFragment();
-
                                 Fragment profile_fragment = ProfileFragment.newInstance("registration_activity");
 
                                 FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -377,8 +374,6 @@ public class EmailRegistrationFragment extends Fragment
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-
-        AlertDialogFragment alertdialog = new AlertDialogFragment();
 
         ft.add(AlertDialogFragment.newInstance(message), null);
         ft.commitAllowingStateLoss();

@@ -211,7 +211,7 @@ public class FavouriteDriversFragment extends Fragment {
 
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // Create and show the dialog.
-        AlertDialogFragment newFragment = new AlertDialogFragment().newInstance(message);
+        AlertDialogFragment newFragment = AlertDialogFragment.newInstance(message);
 
         ft.add(newFragment, null);
         ft.commitAllowingStateLoss();
@@ -446,7 +446,7 @@ public class FavouriteDriversFragment extends Fragment {
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
                 // Create and show the dialog.
-                AlertDialogFragmentYesNo newFragment = new AlertDialogFragmentYesNo().newInstance(message, caller);
+                AlertDialogFragmentYesNo newFragment = AlertDialogFragmentYesNo.newInstance(message, caller);
                 ft.add(newFragment, null);
                 ft.commitAllowingStateLoss();
             }

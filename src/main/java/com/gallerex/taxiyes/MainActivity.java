@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         edit_profile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                fragment = new ProfileFragment().newInstance("navigation_drawer_activity");
+                fragment = ProfileFragment.newInstance("navigation_drawer_activity");
                 fragment_tag = "ProfileFragment";
                 mDrawerList.setItemChecked(0, true);
                 mDrawerList.setSelection(0);

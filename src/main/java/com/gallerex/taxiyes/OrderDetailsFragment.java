@@ -140,9 +140,7 @@ public class OrderDetailsFragment extends Fragment {
         search_pickup_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchAddressFragment fsearch;
                 // Load the search address fragment
-                fsearch = new SearchAddressFragment();
                 Fragment search_address_fragment = SearchAddressFragment.newInstance("order_details_from");
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
@@ -164,9 +162,7 @@ public class OrderDetailsFragment extends Fragment {
         search_dest_address.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SearchAddressFragment fsearch;
                 // Load the search address fragment
-                fsearch = new SearchAddressFragment();
                 Fragment search_address_fragment = SearchAddressFragment.newInstance("order_details_to");
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();

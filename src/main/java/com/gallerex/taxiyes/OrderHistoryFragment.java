@@ -278,7 +278,7 @@ public class OrderHistoryFragment extends Fragment {
 
             holder.lblDriverFullname.setText(history_order.DriverDetails.Name);
             holder.lblTripDuration.setText(Utils.formatTimer(history_order.TripDuration));
-            holder.lblTripDistance.setText(String.format("%.1f", (float) history_order.TripDistance / 1000.0f) + " km");
+            holder.lblTripDistance.setText(String.format("%.1f", history_order.TripDistance / 1000.0f) + " km");
 
             holder.lblTripCost.setText(history_order.Cost);
 
@@ -357,8 +357,7 @@ public class OrderHistoryFragment extends Fragment {
 
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        AlertDialogFragment newFragment = new AlertDialogFragment();
-        ft.add(newFragment.newInstance(strMsg), null);
+        ft.add(AlertDialogFragment.newInstance(strMsg), null);
         ft.commitAllowingStateLoss();
     }
 

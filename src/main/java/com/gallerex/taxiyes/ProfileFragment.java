@@ -335,7 +335,6 @@ public class ProfileFragment extends Fragment {
 
 		final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		new AlertDialogFragment();
 		ft.add(AlertDialogFragment.newInstance(message), null);
 		ft.commitAllowingStateLoss();
 

@@ -190,9 +190,7 @@ public class SettingsFragment extends Fragment {
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         // Create and show the dialog.
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        AlertDialogFragment alertDialogFragment = new AlertDialogFragment();
-        alertDialogFragment = alertDialogFragment.newInstance(msg);
-        ft.add(alertDialogFragment, null);
+        ft.add(AlertDialogFragment.newInstance(msg), null);
         ft.commitAllowingStateLoss();
     }
 

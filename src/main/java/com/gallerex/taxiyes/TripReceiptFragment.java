@@ -246,7 +246,6 @@ public class TripReceiptFragment extends Fragment  {
 
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 
-        new AlertDialogFragment();
         ft.add(AlertDialogFragment.newInstance(message), null);
         ft.commitAllowingStateLoss();
     }

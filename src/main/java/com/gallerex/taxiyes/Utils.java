@@ -139,17 +139,14 @@ public class Utils {
     }
 
     public static void downloadNewVersion(Context ctx) {
-        String servicestring = Context.DOWNLOAD_SERVICE;
-        DownloadManager downloadmanager;
-        Uri uri;
-        downloadmanager = (DownloadManager) ctx.getSystemService(servicestring);
-        uri = Uri.parse(Utils.getHostUrl("getapp"));
+        DownloadManager downloadmanager = (DownloadManager) ctx.getSystemService(Context.DOWNLOAD_SERVICE);
+        Uri uri = Uri.parse(Utils.getHostUrl("getapp"));
         DownloadManager.Request request = new DownloadManager.Request(uri);
         request.setTitle("TaxiYes! Driver");
 
         request.setDescription(ctx.getResources().getString(R.string.downloading_text));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "TaxiYesDriver.apk");
-        Long reference = downloadmanager.enqueue(request);
+        downloadmanager.enqueue(request);
     }
 }
