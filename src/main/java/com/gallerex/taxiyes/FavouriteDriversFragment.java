@@ -90,7 +90,7 @@ public class FavouriteDriversFragment extends Fragment {
             mListener = (OnContactPressedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnContactPressedListener");
         }
     }
 

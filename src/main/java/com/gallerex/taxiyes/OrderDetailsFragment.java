@@ -34,9 +34,9 @@ import java.util.concurrent.TimeUnit;
  *
  */
 public class OrderDetailsFragment extends Fragment {
-    // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
-    private static final String ARG_PARAM1 = "pickup_address";
-    private static final String ARG_PARAM2 = "dest_address";
+    // the fragment initialization parameters
+    private static final String ARG_PICKUP_ADDRESS = "pickup_address";
+    private static final String ARG_DEST_ADDRESS = "dest_address";
 
     private OnOrderPressedListener mListener;
 
@@ -61,7 +61,7 @@ public class OrderDetailsFragment extends Fragment {
             mListener = (OnOrderPressedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnOrderPressedListener");
         }
     }
 
@@ -82,8 +82,8 @@ public class OrderDetailsFragment extends Fragment {
     public static OrderDetailsFragment newInstance(String pickup_address, String dest_address) {
         OrderDetailsFragment fragment = new OrderDetailsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, pickup_address);
-        args.putString(ARG_PARAM2, dest_address);
+        args.putString(ARG_PICKUP_ADDRESS, pickup_address);
+        args.putString(ARG_DEST_ADDRESS, dest_address);
         fragment.setArguments(args);
         return fragment;
     }
@@ -92,8 +92,8 @@ public class OrderDetailsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            pickup_address = getArguments().getString(ARG_PARAM1);
-            dest_address = getArguments().getString(ARG_PARAM2);
+            pickup_address = getArguments().getString(ARG_PICKUP_ADDRESS);
+            dest_address = getArguments().getString(ARG_DEST_ADDRESS);
         }
     }
 

@@ -100,7 +100,7 @@ public class OrderHistoryFragment extends Fragment {
             mListener = (OnReOrderPressedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnReOrderPressedListener");
         }
     }
 
@@ -136,7 +136,7 @@ public class OrderHistoryFragment extends Fragment {
         }
         SharedPreferences prefs = this.getActivity().getSharedPreferences("passenger_details", Context.MODE_PRIVATE);
         String json = prefs.getString("passenger", "");
-        Log.i("FavouriteDriversFr", "passenger loaded");
+        Log.i("OrderHistoryFragment", "passenger loaded");
         passenger = gson.fromJson(json, Passenger.class);
     }
 

@@ -124,7 +124,7 @@ public class ProfileFragment extends Fragment {
 		try {
 			mListener = (OnProfilePhotoChangedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnProfilePhotoChangedListener");
 		}
 	}
 

@@ -69,7 +69,7 @@ public class SettingsFragment extends Fragment {
             mListener = (OnSwitchChangedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnSwitchChangedListener");
         }
     }
     @Override
